@@ -8,27 +8,21 @@ import com.dravonor.jnap.Http;
 import com.dravonor.networkmanager.NetworkManagerPlugin;
 import com.dravonor.securestore.SecureStorePlugin;
 
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The start: MainActivity comes up, loads its page, and Cordova creates each registered plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void startsAndCreatesEachPlugin() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-        assertEquals("https://localhost/index.html", appView.getUrl());
-        PluginManager plugins = appView.getPluginManager();
-        assertEquals(Http.class, plugins.getPlugin("Http").getClass());
-        assertEquals(NetworkManagerPlugin.class, plugins.getPlugin("NetworkManager").getClass());
-        assertEquals(SecureStorePlugin.class, plugins.getPlugin("SecureStore").getClass());
-        assertEquals(CutoutPlugin.class, plugins.getPlugin("Cutout").getClass());
-        assertEquals(FirebasePlugin.class, plugins.getPlugin("Firebase").getClass());
+        Bridge app = new Bridge();
+        assertEquals("https://localhost/index.html", app.appView.getUrl());
+        assertEquals(Http.class, app.plugin("Http").getClass());
+        assertEquals(NetworkManagerPlugin.class, app.plugin("NetworkManager").getClass());
+        assertEquals(SecureStorePlugin.class, app.plugin("SecureStore").getClass());
+        assertEquals(CutoutPlugin.class, app.plugin("Cutout").getClass());
+        assertEquals(FirebasePlugin.class, app.plugin("Firebase").getClass());
     }
 }

@@ -1,0 +1,78 @@
+package com.cisco.connect.cloud;
+
+import static org.junit.Assert.assertTrue;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the app as Android does and makes the calls that Cordova's bridge makes for the page. */
+public final class Bridge {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final CordovaWebView appView;
+
+    public Bridge() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        appView = ReflectionHelpers.getField(activity, "appView");
+        // The reachability check of NetworkManager's roaming stays on this machine.
+        appView.getPreferences().set("ReachabilityHost", "127.0.0.1");
+    }
+
+    /** The plugin instance that Cordova created for the service. */
+    @SuppressWarnings("unchecked")
+    public <T extends CordovaPlugin> T plugin(String service) {
+        return (T) appView.getPluginManager().getPlugin(service);
+    }
+
+    /** Calls execute as the bridge does and gives back what the plugin answers. */
+    public Answers exec(String service, String action, Object... args) throws JSONException {
+        Answers answers = new Answers(appView);
+        plugin(service).execute(action, new JSONArray(args), answers);
+        return answers;
+    }
+
+    /** What a plugin answers to one call, in order. */
+    public static class Answers extends CallbackContext {
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+
+        public Answers(CordovaWebView webView) {
+            super("test", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        /** Waits for the nth answer (from 0) and gives it back. */
+        public PluginResult await(int n, long seconds) {
+            long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+            while (results.size() <= n && System.currentTimeMillis() < end) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            assertTrue("no answer " + n, results.size() > n);
+            return results.get(n);
+        }
+
+        public PluginResult await() {
+            return await(0, 10);
+        }
+    }
+}
