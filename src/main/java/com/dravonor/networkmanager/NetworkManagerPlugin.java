@@ -656,6 +656,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
 
                     public boolean getIsActive() { return isActive; }
                 }
+                String host = preferences.getString("ReachabilityHost", "8.8.8.8");
                 Network network = getBoundNetworkForProcess();
                 List<RemoveNetworkClass> removeNetworks = new ArrayList<>();
                 String type = getNetworkCapabilityInfo(network).getType();
@@ -664,8 +665,8 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                     // network that fails is moved to the inactive list. One that passes triggers
                     // setActiveNetwork, which returns early if the preferred network is already
                     // bound.
-                    if (!checkSocketConnection(network,"8.8.8.8", 1500)) {
-                        Log.i(LOG_TAG, "8.8.8.8 is unreachable from the " + type + " network");
+                    if (!checkSocketConnection(network, host, 1500)) {
+                        Log.i(LOG_TAG, host + " is unreachable from the " + type + " network");
                         removeNetworks.add(new RemoveNetworkClass(network, true));
                     } else {
                         setActiveNetwork();
@@ -677,12 +678,12 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                     // queued to move back to the active list.
                     for (Network currentNetwork : mInactiveNetworks.values()) {
                         String currentNetworkType = getNetworkCapabilityInfo(currentNetwork).getType();
-                        if (!checkSocketConnection(currentNetwork, "8.8.8.8", 1500)) {
-                            Log.i(LOG_TAG, "8.8.8.8 is still unreachable from the " + currentNetworkType + " network");
+                        if (!checkSocketConnection(currentNetwork, host, 1500)) {
+                            Log.i(LOG_TAG, host + " is still unreachable from the " + currentNetworkType + " network");
                         }
                         else {
                             removeNetworks.add(new RemoveNetworkClass(currentNetwork, false));
-                            Log.i(LOG_TAG, "8.8.8.8 is now reachable from the " + currentNetworkType + " network");
+                            Log.i(LOG_TAG, host + " is now reachable from the " + currentNetworkType + " network");
                         }
                     }
                     // Removals are collected during the loop and applied here because
@@ -1226,6 +1227,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
             // Without permission, the removal is left to onRequestPermissionResult, which reports
             // through this stored callback.
             this.mPermissionCallback = callbackContext;
+            this.mSsid = ssid;
             cordova.requestPermission(this, REQUEST_ACCESS_FINE_LOCATION, ACCESS_FINE_LOCATION);
         }
         // true is returned on both paths; only the permission path completes a callback later.
@@ -1247,6 +1249,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
         }
 
         if (cordova.hasPermission(ACCESS_FINE_LOCATION)) {
+            mNetworks = this.mWiFiManager.getConfiguredNetworks();
             finalizeForgetNetwork(mNetworks, mSsid);
             mPermissionCallback.success();
         }

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +42,11 @@ public class HttpTest {
     private HttpServer server;
     private HttpsServer routerServer;
     private HttpsServer otherServer;
-    private Bridge app;
+    @Rule
+    public final Bridge app = new Bridge();
 
     @Before
-    public void startApp() throws Exception {
-        app = new Bridge();
+    public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::answer);
         server.start();

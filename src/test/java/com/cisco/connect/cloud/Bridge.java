@@ -8,6 +8,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -16,18 +17,29 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Starts the app as Android does and makes the calls that Cordova's bridge makes for the page. */
-public final class Bridge {
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
-    public final CordovaWebView appView;
+/**
+ * Starts the app as Android does, makes the calls that Cordova's bridge makes for the page, and
+ * closes the app after the test, so that its background work stops.
+ */
+public final class Bridge extends ExternalResource {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public CordovaWebView appView;
 
-    public Bridge() {
+    @Override
+    protected void before() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         appView = ReflectionHelpers.getField(activity, "appView");
         // The reachability check of NetworkManager's roaming stays on this machine.
         appView.getPreferences().set("ReachabilityHost", "127.0.0.1");
+    }
+
+    @Override
+    protected void after() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The plugin instance that Cordova created for the service. */
