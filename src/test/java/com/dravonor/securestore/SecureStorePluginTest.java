@@ -1,0 +1,56 @@
+package com.dravonor.securestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.provider.Settings;
+
+import com.cisco.connect.cloud.Bridge;
+import com.cisco.connect.cloud.Bridge.Answers;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 16: the SecureStore plugin that Cordova created keeps values encrypted in the app's files. */
+@RunWith(RobolectricTestRunner.class)
+public class SecureStorePluginTest {
+    @Rule
+    public final Bridge app = new Bridge();
+
+    @Before
+    public void setDeviceId() {
+        Settings.Secure.putString(app.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d12e4b876");
+    }
+
+    private String get(String key) throws Exception {
+        return app.exec("SecureStore", "getObject", key).await().getStrMessage();
+    }
+
+    @Test
+    public void setGetRemoveAndReadBackAfterARestart() throws Exception {
+        assertEquals(PluginResult.Status.OK.ordinal(), app.exec("SecureStore", "setObject", "token", "s3cret-token").await().getStatus());
+        app.exec("SecureStore", "setObject", "user", "admin");
+        assertEquals("s3cret-token", get("token"));
+        assertEquals("admin", get("user"));
+        String kept = new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "token").toPath()));
+        assertFalse(kept.contains("s3cret"));
+
+        assertEquals(PluginResult.Status.OK.ordinal(), app.exec("SecureStore", "removeObject", "user").await().getStatus());
+        assertEquals("Can't get object: user", get("user"));
+
+        // A new instance, started as Cordova starts a plugin, reads the list of encrypted keys.
+        SecureStorePlugin restarted = new SecureStorePlugin();
+        restarted.privateInitialize("SecureStore", app.plugin("SecureStore").cordova, app.appView, app.appView.getPreferences());
+        Answers answer = new Answers(app.appView);
+        restarted.execute("getObject", new JSONArray().put("token"), answer);
+        assertEquals("s3cret-token", answer.await().getStrMessage());
+    }
+}
