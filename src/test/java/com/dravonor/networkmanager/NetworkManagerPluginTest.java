@@ -49,7 +49,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 8-15: the NetworkManager plugin that Cordova created, with Robolectric's shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,15 +92,6 @@ public class NetworkManagerPluginTest {
     private void broadcastConnectivityChange() {
         app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** A network that the device reports, with these capabilities; callbacks that it satisfies hear of it. */
@@ -179,7 +169,7 @@ public class NetworkManagerPluginTest {
 
         for (String ssid : new String[] {"NewNet", "HomeNet"}) {
             Answers answer = app.exec(NM, "connectToWiFi", ssid, "secret12", "WPA");
-            waitFor(() -> ("\"" + ssid + "\"").equals(wifi.getConnectionInfo().getSSID()), 10);
+            Bridge.waitFor(() -> ("\"" + ssid + "\"").equals(wifi.getConnectionInfo().getSSID()), 10);
             broadcastConnectivityChange();
             assertEquals(PluginResult.Status.OK.ordinal(), answer.await().getStatus());
         }
@@ -293,11 +283,11 @@ public class NetworkManagerPluginTest {
         assertEquals(home, connectivity.getBoundNetworkForProcess());
 
         // The reachability check (port 53 of 127.0.0.1, where nothing listens yet) parks Wi-Fi; a listener brings it back.
-        waitFor(() -> connectivity.getBoundNetworkForProcess() == null, 25);
+        Bridge.waitFor(() -> connectivity.getBoundNetworkForProcess() == null, 25);
         assertTrue(heard(listener, "connecting to the SYSTEM network"));
         try (ServerSocket dns = new ServerSocket()) {
             dns.bind(new InetSocketAddress("127.0.0.1", 53));
-            waitFor(() -> home.equals(connectivity.getBoundNetworkForProcess()), 25);
+            Bridge.waitFor(() -> home.equals(connectivity.getBoundNetworkForProcess()), 25);
         }
 
         app.controller.pause().stop().destroy();

@@ -11,11 +11,13 @@ import org.json.JSONException;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does, makes the calls that Cordova's bridge makes for the page, and
@@ -55,6 +57,16 @@ public final class Bridge extends ExternalResource {
         return answers;
     }
 
+    /** Waits for the condition, running what the main looper has meanwhile. */
+    public static void waitFor(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** What a plugin answers to one call, in order. */
     public static class Answers extends CallbackContext {
         public final List<PluginResult> results = new CopyOnWriteArrayList<>();
@@ -68,23 +80,10 @@ public final class Bridge extends ExternalResource {
             results.add(result);
         }
 
-        /** Waits for the nth answer (from 0) and gives it back. */
-        public PluginResult await(int n, long seconds) {
-            long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
-            while (results.size() <= n && System.currentTimeMillis() < end) {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            assertTrue("no answer " + n, results.size() > n);
-            return results.get(n);
-        }
-
-        public PluginResult await() {
-            return await(0, 10);
+        /** Waits for the first answer and gives it back. */
+        public PluginResult await() throws InterruptedException {
+            waitFor(() -> !results.isEmpty(), 10);
+            return results.get(0);
         }
     }
 }
