@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -208,7 +209,8 @@ public class HttpTest {
         app.exec("Http", "setEnvironment", "cloud2");
         assertEquals("cloud2", app.exec("Http", "getEnvironment").await().getStrMessage());
         app.exec("Http", "setCommunicationType", "remote");
-        assertEquals("https://cloud2.linksyssmartwifi.com/cloud/JNAP/",
+        String domain = ReflectionHelpers.getField(http, "DOMAIN");
+        assertEquals("https://cloud2." + domain + "/cloud/JNAP/",
                 http.buildJNAPRequest(properties, null).getUrlString());
         app.exec("Http", "setCommunicationType", "127.0.0.1:8080");
         assertEquals("https://127.0.0.1:8080/JNAP/", http.buildJNAPRequest(properties, null).getUrlString());
