@@ -115,7 +115,12 @@ public class SecureStorePlugin extends CordovaPlugin {
 		return filesList.contains(key);
 	}
 
-	private void addToEncryptedList(String key) {
+	// The key list and the salt share the app's files folder with the stored values
+	private boolean isStoreFile(String key) {
+		return FILES_ENCRYPTED.equals(key) || "salt".equals(key);
+	}
+
+	private boolean addToEncryptedList(String key) {
 		if (!isEncrypted(key)) {
 			filesList.add(key);
 			try {
@@ -124,18 +129,20 @@ public class SecureStorePlugin extends CordovaPlugin {
 				outputStream.close();
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "addToEncryptedList: " + e.toString());
+				filesList.remove(key);
+				return false;
 			}
 		}
+		return true;
 	}
 
 	private boolean setObject(String key, String value) {
-		if (key != null && value != null) {
+		if (key != null && value != null && !isStoreFile(key)) {
 			try {
 				FileOutputStream outputStream = cordova.getActivity().openFileOutput(key, Context.MODE_PRIVATE);
 				outputStream.write(encrypt(value, deriveKeySecurely()).getBytes(Charset.forName("UTF-8")));
 				outputStream.close();
-				addToEncryptedList(key);
-				return true;
+				return addToEncryptedList(key);
 			} catch (IOException e) {
 				return false;
 			}
@@ -146,13 +153,13 @@ public class SecureStorePlugin extends CordovaPlugin {
 
 	private String getObject(String key) {
 		String ret = null;
-		byte[] buff = new byte[1024];
+		byte[] buff;
 
 		if (key == null) {
 			return null;
 		}
-		try {
-			FileInputStream inputStream = cordova.getActivity().openFileInput(key);
+		try (FileInputStream inputStream = cordova.getActivity().openFileInput(key)) {
+			buff = new byte[(int) inputStream.getChannel().size()];
 			int bytesRead = inputStream.read(buff);
 			if (bytesRead > 0) {
 				if (isEncrypted(key)) {
@@ -163,7 +170,6 @@ public class SecureStorePlugin extends CordovaPlugin {
 					setObject(key, ret);
 				}
 			}
-			inputStream.close();
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, "getObject: " + ex.toString());
 		}
@@ -171,7 +177,7 @@ public class SecureStorePlugin extends CordovaPlugin {
 	}
 
 	private boolean removeObject(String key) {
-		if (key == null) {
+		if (key == null || isStoreFile(key)) {
 			return false;
 		}
 
@@ -349,8 +355,7 @@ public class SecureStorePlugin extends CordovaPlugin {
 	}
 
 	private void readBytesFromFile(String fileName, byte[] data) {
-		try {
-			FileInputStream inputStream = cordova.getActivity().openFileInput(fileName);
+		try (FileInputStream inputStream = cordova.getActivity().openFileInput(fileName)) {
 			int totalBytesRead = 0;
 			while (totalBytesRead < data.length) {
 				int bytesRemaining = data.length - totalBytesRead;

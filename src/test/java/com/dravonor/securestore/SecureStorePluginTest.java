@@ -2,6 +2,7 @@ package com.dravonor.securestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
@@ -52,5 +53,25 @@ public class SecureStorePluginTest {
         Answers answer = new Answers(app.appView);
         restarted.execute("getObject", new JSONArray().put("token"), answer);
         assertEquals("s3cret-token", answer.await().getStrMessage());
+    }
+
+    @Test
+    public void keepsLongValuesAndItsOwnFiles() throws Exception {
+        String longValue = "v".repeat(2000);
+        app.exec("SecureStore", "setObject", "long", longValue);
+        assertEquals(longValue, get("long"));
+
+        app.exec("SecureStore", "setObject", "token", "s3cret-token");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.exec("SecureStore", "setObject", "salt", "x").await().getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.exec("SecureStore", "removeObject", "salt").await().getStatus());
+        assertEquals("s3cret-token", get("token"));
+
+        // Each read of the salt closes its file again.
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        for (int i = 0; i < 50; i++) {
+            get("token");
+        }
+        assertTrue(fds.list().length < open + 50);
     }
 }
