@@ -8,7 +8,6 @@ package com.github.kevinsawicki.http;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -203,9 +202,6 @@ public class HttpRequest {
     /** Adds the file as a part of a multipart/form-data body. */
     public HttpRequest part(String name, String filename, String contentType, File part) {
         try {
-            if (part == null) {
-                throw new FileNotFoundException("No file for part " + name);
-            }
             if (multipart == null) {
                 multipart = new ByteArrayOutputStream();
                 header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);

@@ -146,6 +146,9 @@ public class Request extends BaseHttp implements Runnable {
                     String fileName = base64Upload.substring((base64Upload.indexOf(":")+1), base64Upload.indexOf("//"));
                     String base64String = base64Upload;
                     File uploadFile = getFileForBase64Content(base64String, this.getContext());
+                    if (uploadFile == null) {
+                        throw new HttpRequestException(new IOException("Invalid attachment: " + fileName));
+                    }
                     request.part(fileName, fileName + ".txt", "application/octet-stream", uploadFile);
                 }
             } else if (includeBody) {
@@ -357,8 +360,8 @@ public class Request extends BaseHttp implements Runnable {
 
     /**
      * Writes the decoded attachment into the cache subfolder under the name taken from between ':'
-     * and '//'. Returns null on bad Base64, a missing cache dir, or a name that resolves outside
-     * that folder.
+     * and '//'. Returns null on bad Base64, a missing cache dir, a name that resolves outside
+     * that folder, or a failed write.
      */
     private File getFileForBase64Content(String attachment, Context context) {
 
@@ -407,8 +410,8 @@ public class Request extends BaseHttp implements Runnable {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            // A write failure is only logged, and the possibly partial file is still returned.
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 safeClose(fos);
