@@ -75,7 +75,8 @@ public class NetworkManagerPlugin extends CordovaPlugin {
      * Keys are 0 for Wi-Fi or unmetered networks and 1 for cellular or metered ones. The TreeMap
      * keeps keys sorted, so setActiveNetwork, taking the first entry, prefers key 0. A second
      * network with the same key replaces the first. Iterating these synchronized maps needs a lock
-     * on the map itself.
+     * on the map itself. Where both are locked, mActiveNetworks is locked first, so that a network
+     * callback and the checker thread never wait on each other.
      */
     private Map<Integer, Network> mActiveNetworks = Collections.synchronizedMap(new TreeMap<Integer, Network>());
     /**
@@ -189,10 +190,11 @@ public class NetworkManagerPlugin extends CordovaPlugin {
     private WiFiDetails mDetails = new WiFiDetails();
     private CallbackContext mChangesCallback;
     private ConnectionChangeReceiver mConnectionChange;
-    private int mStatus;
+    private volatile int mStatus;
     private boolean mIsPaused;
     private boolean mInSetup;
     private boolean mNetworkInitialized;
+    private Thread mCheckerThread;
 
     private boolean isDeviceOSSupportedForRoaming() {
         // This is an exact string match. Only a release reported as "6.0" is excluded; "6.0.1" and
@@ -219,6 +221,10 @@ public class NetworkManagerPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         unregisterCallbacks();
+        stopListeningToWiFiChanges();
+        if (mCheckerThread != null) {
+            mCheckerThread.interrupt();
+        }
     }
 
     private void sendResult(JSONObject details) {
@@ -269,7 +275,9 @@ public class NetworkManagerPlugin extends CordovaPlugin {
         try {
             if (network != null) {
                 // Only try to bind to the network if network isn't null
-                network.bindSocket(factory.createSocket());
+                try (Socket socket = factory.createSocket()) {
+                    network.bindSocket(socket);
+                }
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, e.toString());
@@ -368,7 +376,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
     }
 
     private void removeInactiveNetwork(Network network, boolean readdInactiveNetwork) {
-        synchronized(mInactiveNetworks) {
+        synchronized(mActiveNetworks) { synchronized(mInactiveNetworks) {
             if (mInactiveNetworks.containsValue(network)) {
                 NetworkCapabilities networkCapabilities = mConnectivityManager.getNetworkCapabilities(network);
                 if (networkCapabilities != null) {
@@ -389,7 +397,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                 }
             }
             setActiveNetwork();
-        }
+        } }
     }
 
     private void removeNetwork(Network network, boolean readdInactiveNetwork) {
@@ -626,7 +634,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
         mConnectivityManager.requestNetwork(cellrequest, mRoamingNetworkCallbackLTE);
         // Checks the internet for all available networks
         // Broken out to a thread to be run on an interval.
-        new Thread(new Runnable() {
+        mCheckerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -673,7 +681,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                     }
                 }
 
-                synchronized(mInactiveNetworks){
+                synchronized(mActiveNetworks) { synchronized(mInactiveNetworks) {
                     // Every inactive network is retested on each pass. Those that answer are
                     // queued to move back to the active list.
                     for (Network currentNetwork : mInactiveNetworks.values()) {
@@ -699,7 +707,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                         }
                         removeNetworks.remove(0);
                     }
-                }
+                } }
             }
 
             private boolean checkSocketConnection(Network network, String ipAddress, int timeoutMs) {
@@ -721,11 +729,17 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                 }
                 catch (Exception e){
                     Log.i(LOG_TAG, "checkSocketConnection blew up with " + e.toString());
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (Exception ignored) {}
                     return false;
                 }
             }
 
-        } ).start();
+        } );
+        mCheckerThread.start();
         mNetworkInitialized = true;
     }
 
@@ -1159,6 +1173,10 @@ public class NetworkManagerPlugin extends CordovaPlugin {
     }
 
     private boolean stopListeningToWiFiChanges() {
+        // Nothing is listening before the first listenToWiFiChanges or after a stop.
+        if (mChangesCallback == null) {
+            return false;
+        }
         this.mConnectionChange.stop(cordova.getActivity());
         mChangesCallback = null;
         return true;
@@ -1217,9 +1235,10 @@ public class NetworkManagerPlugin extends CordovaPlugin {
             } catch (SecurityException e) {
                 Log.d(TAG, e.getMessage());
             }
-            if (list != null) {
-                finalizeForgetNetwork(list, ssid);
+            if (list == null || !finalizeForgetNetwork(list, ssid)) {
+                return false;
             }
+            callbackContext.success();
         }
         // If permission hasn't been accepted to this point, request permission
         else {
@@ -1230,7 +1249,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
             this.mSsid = ssid;
             cordova.requestPermission(this, REQUEST_ACCESS_FINE_LOCATION, ACCESS_FINE_LOCATION);
         }
-        // true is returned on both paths; only the permission path completes a callback later.
+        // With the permission, the callback is answered here; without it, once the permission is answered.
         return true;
     }
 
@@ -1250,8 +1269,11 @@ public class NetworkManagerPlugin extends CordovaPlugin {
 
         if (cordova.hasPermission(ACCESS_FINE_LOCATION)) {
             mNetworks = this.mWiFiManager.getConfiguredNetworks();
-            finalizeForgetNetwork(mNetworks, mSsid);
-            mPermissionCallback.success();
+            if (finalizeForgetNetwork(mNetworks, mSsid)) {
+                mPermissionCallback.success();
+            } else {
+                mPermissionCallback.error("Fail to forget network");
+            }
         }
         else {
             mPermissionCallback.error("");

@@ -213,8 +213,16 @@ public class NetworkManagerPluginTest {
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
 
         wifi.addNetwork(home);
-        app.exec(NM, "forgetNetwork", "HomeNet");
+        assertEquals(PluginResult.Status.OK.ordinal(), app.exec(NM, "forgetNetwork", "HomeNet").await().getStatus());
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.exec(NM, "forgetNetwork", "HomeNet").await().getStatus());
+
+        // A network the device doesn't have is not forgotten, whenever the permission is granted.
+        shadowOf(app.activity.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
+        Answers unknown = app.exec(NM, "forgetNetwork", "OtherNet");
+        shadowOf(app.activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.await().getStatus());
     }
 
     @Test
@@ -237,6 +245,7 @@ public class NetworkManagerPluginTest {
                 app.exec(NM, "getNetworkSettings").await().getMessage());
 
         assertEquals(PluginResult.Status.OK.ordinal(), app.exec(NM, "stopListeningToWiFiChanges").await().getStatus());
+        assertEquals("Fail to stop listing to wifi changes", app.exec(NM, "stopListeningToWiFiChanges").await().getStrMessage());
         wifi.setWifiEnabled(false);
         broadcastConnectivityChange();
         assertEquals(2, listener.results.size());
