@@ -37,6 +37,7 @@ import org.json.JSONException;
 public class SecureStorePlugin extends CordovaPlugin {
 	protected static final String LOG_TAG = "Secure Store";
 	private static final String FILES_ENCRYPTED = "encrypted";
+	private static final String FILE_SALT = "salt";
 	private static final int KEY_SIZE = 32;
 
 	private ArrayList<String> filesList = new ArrayList<String>();
@@ -117,7 +118,7 @@ public class SecureStorePlugin extends CordovaPlugin {
 
 	// The key list and the salt share the app's files folder with the stored values
 	private boolean isStoreFile(String key) {
-		return FILES_ENCRYPTED.equals(key) || "salt".equals(key);
+		return FILES_ENCRYPTED.equals(key) || FILE_SALT.equals(key);
 	}
 
 	private boolean addToEncryptedList(String key) {
@@ -153,13 +154,12 @@ public class SecureStorePlugin extends CordovaPlugin {
 
 	private String getObject(String key) {
 		String ret = null;
-		byte[] buff;
 
 		if (key == null) {
 			return null;
 		}
 		try (FileInputStream inputStream = cordova.getActivity().openFileInput(key)) {
-			buff = new byte[(int) inputStream.getChannel().size()];
+			byte[] buff = new byte[(int) inputStream.getChannel().size()];
 			int bytesRead = inputStream.read(buff);
 			if (bytesRead > 0) {
 				if (isEncrypted(key)) {
@@ -328,7 +328,7 @@ public class SecureStorePlugin extends CordovaPlugin {
 
 	private byte[] retrieveSalt() {
 		byte[] salt = new byte[KEY_SIZE];
-		readFromFileOrCreateRandom("salt", salt);
+		readFromFileOrCreateRandom(FILE_SALT, salt);
 		return salt;
 	}
 
