@@ -49,7 +49,7 @@ public abstract class BaseHttp {
 
     // Http Request Object to interface with kevinsawicki/http-request
     public BaseHttp(String urlString, String method, String contentType, String params,
-                    Map<String, String> headers, int timeout, CallbackContext callbackContext, Context ipContext) {
+                    Map<String, String> headers, int timeout, CallbackContext callbackContext, Context context) {
         this.urlString = urlString;
         this.method = method;
         this.contentType = contentType;
@@ -66,12 +66,12 @@ public abstract class BaseHttp {
             this.timeout = timeout;
         }
         this.callbackContext = callbackContext;
-        this.context = ipContext;
+        this.context = context;
     }
 
     // This constructor takes a JSONArray of attachments instead of string params
     public BaseHttp(String urlString, String method, String contentType, JSONArray params,
-                    Map<String, String> headers, int timeout, CallbackContext callbackContext, Context ipContext) {
+                    Map<String, String> headers, int timeout, CallbackContext callbackContext, Context context) {
         this.urlString = urlString;
         this.method = method;
         this.contentType = contentType;
@@ -88,7 +88,7 @@ public abstract class BaseHttp {
             this.timeout = timeout;
         }
         this.callbackContext = callbackContext;
-        this.context = ipContext;
+        this.context = context;
     }
 
     // Getters
@@ -153,7 +153,7 @@ public abstract class BaseHttp {
             debugObject.put("data", getParams());
             debugObject.put("networkInfo", Utils.getNetworkInfo(context));
         } catch (JSONException e) {
-            android.util.Log.i(TAG, "Error generating Debug Object");
+            Log.i(TAG, "Error generating Debug Object");
         }
         return debugObject;
     }

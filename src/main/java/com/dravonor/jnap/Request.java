@@ -109,7 +109,7 @@ public class Request extends BaseHttp implements Runnable {
 
             this.setupSecurity(request);
 
-            request.acceptCharset("UTF-8");
+            request.acceptCharset(CHARSET);
             request.connectTimeout(this.getTimeout());
             request.readTimeout(this.getTimeout());
             // Asks the server to close the connection after the response instead of keeping it
@@ -125,7 +125,7 @@ public class Request extends BaseHttp implements Runnable {
                     PackageInfo pinfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
                     appVersion = pinfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    android.util.Log.e("Vendor-http-request", "The package with the given name cannot be found on the system.");
+                    Log.e("Vendor-http-request", "The package with the given name cannot be found on the system.");
                 }
             }
 
@@ -144,8 +144,7 @@ public class Request extends BaseHttp implements Runnable {
                 for(int i = 0; i < attachments.length(); i++) {
                     String base64Upload = attachments.getString(i);
                     String fileName = base64Upload.substring((base64Upload.indexOf(":")+1), base64Upload.indexOf("//"));
-                    String base64String = base64Upload;
-                    File uploadFile = getFileForBase64Content(base64String, this.getContext());
+                    File uploadFile = getFileForBase64Content(base64Upload, this.getContext());
                     if (uploadFile == null) {
                         throw new HttpRequestException(new IOException("Invalid attachment: " + fileName));
                     }
@@ -164,7 +163,7 @@ public class Request extends BaseHttp implements Runnable {
             } else {
                 // responseBody is assigned before validation so that the JSONException handler can
                 // inspect it for maintenance markers.
-                responseBody = request.body("UTF-8");
+                responseBody = request.body(CHARSET);
                 String headerAccept = headers.get("Accept");
                 Boolean noContent = request.noContent();
 
@@ -227,11 +226,11 @@ public class Request extends BaseHttp implements Runnable {
         JSONObject responseHeaders = new JSONObject();
         Set<Map.Entry<String, List<String>>> entries = map.entrySet();
 
-        for (java.util.Map.Entry<String, List<String>> entry : entries) {
+        for (Map.Entry<String, List<String>> entry : entries) {
             // HttpURLConnection returns the status line under a null key. It is stored under "" as
             // the raw list.
             if (entry.getKey() == null) {
-                 responseHeaders.put("", (Object) entry.getValue());
+                 responseHeaders.put("", entry.getValue());
             } else {
                 String list = entry.getValue().toString();
                 list = list.replace("[", "");
@@ -249,7 +248,7 @@ public class Request extends BaseHttp implements Runnable {
      */
     private void sendImageResponse(HttpRequest request, String url) throws JSONException {
         int responseCode = request.code();
-        String body = request.body("UTF-8");
+        String body = request.body(CHARSET);
 
         List<PluginResult> messages = new ArrayList<PluginResult>();
 

@@ -40,11 +40,11 @@ public class Utils {
         // Try getting the bound network (which is different than active network)
         Network boundNetwork = conManager.getBoundNetworkForProcess();
         if (boundNetwork != null) {
-            android.net.NetworkInfo activeNetwork = conManager.getNetworkInfo(boundNetwork);
+            NetworkInfo boundNetworkInfo = conManager.getNetworkInfo(boundNetwork);
 
-            if (activeNetwork != null) {
-                netInfo.put("boundNetwork", activeNetwork.getTypeName());
-                netInfo.put("state", activeNetwork.getDetailedState());
+            if (boundNetworkInfo != null) {
+                netInfo.put("boundNetwork", boundNetworkInfo.getTypeName());
+                netInfo.put("state", boundNetworkInfo.getDetailedState());
             } else {
                 netInfo.put("boundNetwork", "No info available");
                 netInfo.put("state", "No info available");
@@ -52,7 +52,7 @@ public class Utils {
         }
 
         // Try getting the active system network
-        android.net.NetworkInfo activeSystemNetwork = conManager.getActiveNetworkInfo();
+        NetworkInfo activeSystemNetwork = conManager.getActiveNetworkInfo();
         if (activeSystemNetwork != null) {
             netInfo.put("activeSystemNetwork", activeSystemNetwork.getTypeName());
         }
