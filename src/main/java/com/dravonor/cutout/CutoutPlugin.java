@@ -36,11 +36,9 @@ public class CutoutPlugin extends CordovaPlugin {
         Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int pixel;
         float dpi = metrics.densityDpi;
-        // 160 dpi is the baseline density: 10 dp at 480 dpi gives 30 px.
-        pixel = Math.round(dp * (dpi/160));
-        return pixel;
+        // DENSITY_DEFAULT (160 dpi) is the baseline density: 10 dp at 480 dpi gives 30 px.
+        return Math.round(dp * (dpi/DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private JSONObject getCutoutInfo() {
@@ -66,17 +64,17 @@ public class CutoutPlugin extends CordovaPlugin {
                 DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
                 // Dividing by density reports dp rather than pixels: a 96 px inset at density 3.0
                 // gives 32.0.
-                object.put("top", ((float) displayCutout.getSafeInsetTop()) / density);
-                object.put("bottom", ((float) displayCutout.getSafeInsetBottom()) / density);
-                object.put("left", ((float) displayCutout.getSafeInsetLeft()) / density);
-                object.put("right", ((float) displayCutout.getSafeInsetRight()) / density);
+                object.put("top", displayCutout.getSafeInsetTop() / density);
+                object.put("bottom", displayCutout.getSafeInsetBottom() / density);
+                object.put("left", displayCutout.getSafeInsetLeft() / density);
+                object.put("right", displayCutout.getSafeInsetRight() / density);
             } else {
                 // Without a cutout the stable system-bar insets are sent instead, so callers
                 // always get all four keys.
-                object.put("top", ((float) rootWindowInsets.getStableInsetTop()) / density);
-                object.put("bottom", ((float) rootWindowInsets.getStableInsetBottom()) / density);
-                object.put("left", ((float) rootWindowInsets.getStableInsetLeft()) / density);
-                object.put("right", ((float) rootWindowInsets.getStableInsetRight()) / density);
+                object.put("top", rootWindowInsets.getStableInsetTop() / density);
+                object.put("bottom", rootWindowInsets.getStableInsetBottom() / density);
+                object.put("left", rootWindowInsets.getStableInsetLeft() / density);
+                object.put("right", rootWindowInsets.getStableInsetRight() / density);
             }
         } catch (JSONException e) {
             // On failure the object may be partly filled and is still returned and sent with
