@@ -108,7 +108,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
             fillWithWifiManager();
             // Connected needs Wi-Fi enabled, a non-empty SSID and a non-zero address. Wi-Fi on
             // with an SSID but address 0 still counts as disconnected.
-            connected = (enabled && ssid != null && ssid.length() > 0 && ipa != 0) ? true : false;
+            connected = enabled && ssid != null && ssid.length() > 0 && ipa != 0;
             Log.i(LOG_TAG, toString());
         }
 
@@ -140,14 +140,13 @@ public class NetworkManagerPlugin extends CordovaPlugin {
         public JSONObject toJSON() {
             JSONObject r = new JSONObject();
             try {
-                Boolean forced = connected ? true : false;
                 r.put("enabled", enabled);
                 r.put("connected", connected);
                 r.put("ssid", ssid);
                 r.put("ipAddress", ipAddressToString(ipa));
                 r.put("rssi", rssi);
                 r.put("wifiInfo", wifiInfo);
-                r.put("forced", forced);
+                r.put("forced", connected);
             } catch (JSONException e) {
                 r = null;
             }
@@ -294,8 +293,8 @@ public class NetworkManagerPlugin extends CordovaPlugin {
     }
 
     /**
-     * Provides convinience method to retrive network types while dealing with device differences in
-     * API 29。
+     * Provides convenience method to retrieve network types while dealing with device differences in
+     * API 29.
      * @param network Network to be found capabilities for.
      * @return The network's capabilities.
      */
@@ -646,7 +645,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                         }
                         Thread.sleep(10000); // Sleep for 10 seconds
                     }
-                } catch (InterruptedException igNOre) {}
+                } catch (InterruptedException ignored) {}
             }
 
             private void checkInternet() {
@@ -722,7 +721,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
                     } else {
                         network.bindSocket(socket);
                     }
-                    socket.connect(new InetSocketAddress(ipAddress, 53), 1500);
+                    socket.connect(new InetSocketAddress(ipAddress, 53), timeoutMs);
                     socket.close();
                     Log.i(LOG_TAG, ipAddress + " is reachable on " + type);
                     return true;
@@ -1355,11 +1354,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
         WifiInfo wifiInfo = this.mWiFiManager.getConnectionInfo();
 
         // When not connected the address is 0, which comes back as 0.0.0.0.
-        int integerIPAddress = wifiInfo.getIpAddress();
-
-        String ipAddress = ipAddressToString(integerIPAddress);
-
-        return ipAddress;
+        return ipAddressToString(wifiInfo.getIpAddress());
     }
 
     private String ipAddressToString(int integerIPAddress) {
@@ -1368,7 +1363,7 @@ public class NetworkManagerPlugin extends CordovaPlugin {
             integerIPAddress = Integer.reverseBytes(integerIPAddress);
         }
 
-        byte[] bytes = new BigInteger(BigInteger.valueOf(integerIPAddress).toByteArray()).toByteArray();
+        byte[] bytes = BigInteger.valueOf(integerIPAddress).toByteArray();
         String ip = "0.0.0.0";
         try {
             ip = InetAddress.getByAddress(bytes).getHostAddress();
