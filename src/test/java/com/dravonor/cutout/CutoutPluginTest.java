@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.function.Consumer;
 
-/** Job 17: the Cutout plugin that Cordova created, on the started, visible activity. */
+/** The Cutout plugin that Cordova created, on the started, visible activity. */
 @RunWith(RobolectricTestRunner.class)
 public class CutoutPluginTest {
     @Rule

@@ -34,7 +34,7 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Jobs 1-7: the Http plugin that Cordova created, against servers on 127.0.0.1. */
+/** The Http plugin that Cordova created, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     private final Map<String, String> answers = new HashMap<>();

@@ -50,7 +50,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Jobs 8-15: the NetworkManager plugin that Cordova created, with Robolectric's shadows as the device. */
+/** The NetworkManager plugin that Cordova created, with Robolectric's shadows as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerPluginTest {
     private static final String NM = "NetworkManager";

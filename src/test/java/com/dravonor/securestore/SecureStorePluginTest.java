@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 16: the SecureStore plugin that Cordova created keeps values encrypted in the app's files. */
+/** The SecureStore plugin that Cordova created keeps values encrypted in the app's files. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorePluginTest {
     @Rule
