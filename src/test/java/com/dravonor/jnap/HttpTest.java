@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -65,7 +66,7 @@ public class HttpTest {
     }
 
     /** Answers "CODE BODY" set for the path; a path starting with /slow waits first. */
-    private void answer(HttpExchange exchange) throws java.io.IOException {
+    private void answer(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             lastBody = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
         }
